@@ -21,7 +21,6 @@ import androidx.compose.ui.Modifier
 import com.talrelin.autox.api.ui.ComposeElement
 import com.talrelin.autox.api.ui.ComposeTextNode
 import com.talrelin.autox.api.ui.Render
-import com.talrelin.autox.engine.EventLoopQueue
 
 object Chip:VueNativeComponent {
     override val tag = "Chip"

@@ -1,0 +1,7 @@
+package com.pridavo.lormerex.core.accessibility;
+
+interface IAccessibilityProxyService {
+    boolean isEnabled();
+    boolean ensureEnabled();
+    boolean disable();
+}
