@@ -5,7 +5,8 @@
  * drained one message at a time. Each message is inflated and styled on the calling thread and
  * attached on the main thread. A timer on a background HandlerThread removes it after its
  * duration, and that removal step starts the next queued message. A generation counter, bumped by
- * dismissAll, makes attach and remove callbacks that were already posted do nothing.
+ * dismissAll, makes attach and remove callbacks that were already posted do nothing. Script threads
+ * and the main thread share the queue, flag and view list under the instance's lock.
  */
 package com.pridavo.lormerex.util
 
@@ -35,8 +36,8 @@ class CustomToastView(
     private val console: Console? = null
 ) {
     /**
-     * Set when a queued message is taken and cleared when the queue is found empty; show checks it
-     * to decide whether it must start draining.
+     * Set when a queued or override message is drawn and cleared when the queue is found empty;
+     * show checks it to decide whether it must start draining.
      */
     private var isShowing = false
     /**
@@ -131,10 +132,12 @@ class CustomToastView(
     /**
      * Draws at once with the defaults, without using the queue or the override check.
      */
+    @Synchronized
     fun show(msg: String) {
         showInternal(msg, def)
     }
 
+    @Synchronized
     fun show(msg: String, config: Any? = null) {
         // Copied so that per-call options never leak into the defaults.
         val finalConfig = def.copy()
@@ -143,6 +146,7 @@ class CustomToastView(
         if (finalConfig.override) {
             // 如果是 override 模式，先清空当前所有展示与排队的，再渲染它自己
             dismissAll()
+            isShowing = true
             showInternal(msg, finalConfig)
         } else {
             toastQueue.add(ToastTask(msg, finalConfig))
@@ -158,6 +162,7 @@ class CustomToastView(
      * Called from show when idle and from dismissView after each removal, which chains the queue
      * one message at a time.
      */
+    @Synchronized
     private fun showNext() {
         if (toastQueue.isEmpty()) {
             isShowing = false
@@ -254,18 +259,20 @@ class CustomToastView(
         val gen = generation
 
         mainHandler.post {
-            // If dismissAll ran between scheduling and running, the view is dropped before it is
-            // attached.
-            if (gen != generation) return@post
-            val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-            wm.addView(view, params)
-            toastViews.add(view)
+            synchronized(this) {
+                // If dismissAll ran between scheduling and running, the view is dropped before it
+                // is attached.
+                if (gen != generation) return@post
+                val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                wm.addView(view, params)
+                toastViews.add(view)
 
-            // The timer runs on toastHandler's thread and only posts the removal back through
-            // dismissView.
-            toastHandler.postDelayed({
-                if (gen == generation) dismissView(view)
-            }, duration)
+                // The timer runs on toastHandler's thread and only posts the removal back through
+                // dismissView.
+                toastHandler.postDelayed({
+                    if (gen == generation) dismissView(view)
+                }, duration)
+            }
         }
     }
 
@@ -276,15 +283,17 @@ class CustomToastView(
     private fun dismissView(view: View) {
         val gen = generation
         mainHandler.post {
-            if (gen != generation) return@post
-            try {
-                val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-                wm.removeView(view)
-            } catch (ignored: Exception) {
+            synchronized(this) {
+                if (gen != generation) return@post
+                try {
+                    val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                    wm.removeView(view)
+                } catch (ignored: Exception) {
+                }
+                toastViews.remove(view)
+                // 展示下一个
+                showNext()
             }
-            toastViews.remove(view)
-            // 展示下一个
-            showNext()
         }
     }
 
@@ -292,6 +301,7 @@ class CustomToastView(
      * Bumping generation makes posted callbacks that escape the handler clears exit early. It also
      * resets the queue and the idle flag, so the next show starts fresh.
      */
+    @Synchronized
     fun dismissAll() {
         generation++
         toastHandler.removeCallbacksAndMessages(null)
