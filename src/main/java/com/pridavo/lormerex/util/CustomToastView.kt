@@ -14,6 +14,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.drawable.GradientDrawable
 import android.util.Base64
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -64,7 +65,7 @@ class CustomToastView(
     data class Config(
         var log: Boolean = false,
         var duration: Long = 2000L,
-        var gravity: Int = 80, // Gravity.BOTTOM
+        var gravity: Int = Gravity.BOTTOM,
         var xOffset: Int = 0,
         var yOffset: Int = 150,
         var alpha: Float = 1.0f, // 0~1 自由配色透明度
