@@ -309,8 +309,8 @@ class ConsoleLogStore(
             i++
         }
         val result = ArrayList<LogEntry>(min(total, maxEntries))
-        for (file in perFile.indices.reversed()) {
-            result.addAll(perFile.get(file))
+        for (index in perFile.indices.reversed()) {
+            result.addAll(perFile[index])
         }
         if (result.size > maxEntries) {
             return ArrayList(result.subList(result.size - maxEntries, result.size))
