@@ -154,7 +154,7 @@ class ConsoleLogStore(
                     fileAt(i).delete()
                 }
                 val file = fileAt(0)
-                if (file.isFile()) {
+                if (file.isFile) {
                     RandomAccessFile(file, "rw").use { raf -> raf.setLength(0) }
                 }
             } catch (e: Throwable) {
@@ -235,7 +235,7 @@ class ConsoleLogStore(
         if (sb.length == 0) return
         var out = openStream()
         // 用 channel.size() 真实文件大小判断是否需要轮转.
-        if ((out.channel.size() >= maxFileBytes)) {
+        if (out.channel.size() >= maxFileBytes) {
             rotate()
             out = openStream()
         }
@@ -297,7 +297,7 @@ class ConsoleLogStore(
         var i = 0
         while (i < maxFiles) {
             val file = fileAt(i)
-            if (file.isFile()) {
+            if (file.isFile) {
                 val remaining = maxEntries - total
                 val entries = parseFile(file, remaining)
                 if (!entries.isEmpty()) {
@@ -356,7 +356,7 @@ class ConsoleLogStore(
 
     private fun fileAt(index: Int): File {
         if (index == 0) return File(dir, ACTIVE_FILE_NAME)
-        return File(dir, "console." + index + ".log")
+        return File(dir, "console.$index.log")
     }
 
     private fun reportError(t: Throwable) {
@@ -391,7 +391,7 @@ class ConsoleLogStore(
         fun forContext(context: Context): ConsoleLogStore {
             // Keyed by absolute path, so all contexts of one app resolve to one store, one writer
             // thread and one set of files.
-            val dir = File((context.getApplicationContext() ?: context).filesDir, DIR_NAME)
+            val dir = File((context.applicationContext ?: context).filesDir, DIR_NAME)
             val key = dir.absolutePath
             // If two threads race, each may construct a store but only one is kept; a constructed
             // store starts no thread until append is called.
