@@ -226,8 +226,7 @@ class ConsoleLogController(
         // 兜底：剪贴板拒绝时只保留最新部分（上限 CLIPBOARD_FALLBACK_CHARS），
         // 并在 toast 里同时显示保留/原始行数，让用户知道截断情况。
         val fallback = ConsoleLogFormatter.joinLatest(entries, CLIPBOARD_FALLBACK_CHARS)
-        val fallbackOk = setClipboard(fallback.text)
-        if (fallbackOk) {
+        if (setClipboard(fallback.text)) {
             toast(
                 activity,
                 activity.getString(R.string.text_log_copied_partial, fallback.count, entries.size),
